@@ -1,3 +1,8 @@
+/*
+ * Stand-in for a Minecraft server: loads the plugin that plugin.yml names, with its data folder in
+ * plugins/<name>/, runs it on one main thread (20 ticks a second), takes what players do and
+ * console commands on standard input, and prints what players, the console and broadcasts receive.
+ */
 package standin;
 
 import java.io.BufferedReader;
@@ -42,11 +47,6 @@ import org.bukkit.scheduler.BukkitScheduler;
 import org.bukkit.scheduler.BukkitTask;
 import org.yaml.snakeyaml.Yaml;
 
-/**
- * Stand-in for a Minecraft server: loads the plugin that plugin.yml names, with its data folder in
- * plugins/&lt;name&gt;/, runs it on one main thread (20 ticks a second), takes what players do and
- * console commands on standard input, and prints what players, the console and broadcasts receive.
- */
 public final class MinecraftServer implements Server, BukkitScheduler, PluginManager, ConsoleCommandSender {
 
     private static final List<String> PLAYER_LINES = List.of("quit", "chat", "death", "advancement", "as");

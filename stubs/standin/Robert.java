@@ -1,3 +1,7 @@
+/*
+ * Stand-in for Robert, the Discord bot: its HTTP API for the plugin on 127.0.0.1, and on standard
+ * input what Discord users do (lier, chat, console, groups, unlink).
+ */
 package standin;
 
 import java.io.BufferedReader;
@@ -19,10 +23,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import fr.obverio.link.Json;
 
-/**
- * Stand-in for Robert, the Discord bot: its HTTP API for the plugin on 127.0.0.1, and on standard
- * input what Discord users do (lier, chat, console, groups, unlink).
- */
 public final class Robert {
 
     private static final long CODE_MILLIS = 10 * 60 * 1000;
