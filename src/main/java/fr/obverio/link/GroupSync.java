@@ -24,9 +24,10 @@ import java.util.regex.Pattern;
 public final class GroupSync {
 
     /**
-     * Neither pattern allows spaces or braces, so a name or group put into a command template
+     * No pattern allows spaces or braces, so a name, UUID or group put into a command template
      * cannot add words or a new placeholder.
      */
+    private static final Pattern UUID = Pattern.compile("[\\w\\-]{1,36}");
     private static final Pattern GROUP = Pattern.compile("[\\w.\\-]{1,40}");
     private static final Pattern PLAYER = Pattern.compile("[\\w.*\\-]{1,32}");
 
@@ -94,8 +95,9 @@ public final class GroupSync {
     public synchronized List<String> plan(String uuid, String name, List<String> groups, boolean unlinked,
                                           String addCmd, String removeCmd) {
         List<String> commands = new ArrayList<>();
-        // A null or empty UUID returns no commands and leaves the state untouched.
-        if (uuid == null || uuid.isEmpty()) return commands;
+        // A null UUID, or one outside the 1 to 36 word-character or dash rule, returns no commands
+        // and leaves the state untouched.
+        if (uuid == null || !UUID.matcher(uuid).matches()) return commands;
 
         Map<String, Object> known = state.get(uuid);
         // An empty received name falls back to the stored one; with no stored entry there is no

@@ -202,7 +202,7 @@ public final class Outbox {
             Map<String, Object> answer = client.sendEvents(batch);
             // The whole batch counts as sent, even the events Robert reports as dropped or
             // rejected. Those are also added to refused, so the two counters overlap.
-            queue.drop(batch.size());
+            queue.drop(batch);
             sent.addAndGet(batch.size());
             // Les événements écartés ou rejetés par Robert sont comptés comme refusés.
             refused.addAndGet(countOf(answer.get("dropped")) + countOf(answer.get("rejected")));
@@ -219,7 +219,7 @@ public final class Outbox {
             // A rejected batch returns true, so the loop goes on to the next batch with no delay.
             if (e.isRejection()) {
                 // Un lot rejeté ne passera pas mieux plus tard : on le jette.
-                queue.drop(batch.size());
+                queue.drop(batch);
                 refused.addAndGet(batch.size());
                 logOnce(Level.WARNING, "Lot refusé par Robert et abandonné ("
                         + batch.size() + " événement(s)) : " + e.getMessage());

@@ -93,8 +93,9 @@ public final class PersistentQueue {
                 items.removeFirst();
                 dropped++;
             }
-            // Rewriting right away removes expired, unreadable and excess lines from the file.
-            rewrite();
+            // Rewriting right away removes expired, unreadable and excess lines from the file; a
+            // failed rewrite is only logged and keeps the loaded entries.
+            persistAfterChange();
         } catch (IOException | RuntimeException e) {
             // Une file illisible ne doit pas empêcher le plugin de démarrer.
             log.log(Level.WARNING,
@@ -144,15 +145,17 @@ public final class PersistentQueue {
         return out;
     }
 
-    /** Retire les {@code count} plus anciens, une fois livrés. */
-    public synchronized void drop(int count) {
+    /** Retire les événements livrés de ce lot qui sont encore en tête. */
+    public synchronized void drop(List<String> batch) {
         int removed = 0;
-        while (removed < count && !items.isEmpty()) {
-            items.removeFirst();
-            removed++;
-        }
-        // A count larger than the queue simply empties it. Nothing is written if nothing was
-        // removed.
+        // An overflow during the send may have thrown out the oldest ones already. Compared by
+        // reference: peek hands out the stored strings, and two equal events stay apart.
+        for (String json : batch)
+            if (!items.isEmpty() && items.peekFirst().json == json) {
+                items.removeFirst();
+                removed++;
+            }
+        // Nothing is written if nothing was removed.
         if (removed > 0) persistAfterChange();
     }
 

@@ -32,6 +32,7 @@ class RulesTest {
         assertEquals(List.of("rm Alex u1 vip", "add Alex dev"), g.plan("u1", "", List.of("mod", "dev"), false, add, rm));
         assertEquals(List.of("rm Alex u1 mod", "rm Alex u1 dev"), g.plan("u1", "Alex", List.of("mod"), true, add, rm));
         assertEquals(List.of(), g.plan("u1", "", List.of("vip"), false, add, rm));
+        assertEquals(List.of(), g.plan("u2 x", "Alex", List.of("vip"), false, rm, rm));
     }
 
     @Test
@@ -42,8 +43,12 @@ class RulesTest {
         q.offer("a");
         q.offer("b");
         q.offer("c");
-        assertEquals(List.of("b", "c"), q.peek(5));
-        q.drop(1);
+        List<String> batch = q.peek(5);
+        assertEquals(List.of("b", "c"), batch);
+        // "x" pushes "b" out while the batch is sent: only "c" leaves with it.
+        q.offer("x");
+        q.drop(batch);
+        assertEquals(List.of("x"), q.peek(5));
         now[0] = 1400;
         q.offer("d");
         now[0] = 1600;
